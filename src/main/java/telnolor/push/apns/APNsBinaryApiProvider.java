@@ -250,8 +250,10 @@ public class APNsBinaryApiProvider extends AbstractProvider
 	protected CompletableFuture<String> pushNotification(IPushSettings.IDevice device, ApnsNotification apnsNotification, ApnsService service,
 			ApnsService fallbackService) {
 		// Tokens the service rejects as bad, wrong-topic or unregistered are removed from the
-		// repository; all other errors leave the device registered.
-		return sendWithFallback(service, fallbackService, apnsNotification).whenComplete((result, error) -> {
+		// repository; all other errors leave the device registered. The error arrives wrapped in a
+		// CompletionException.
+		return sendWithFallback(service, fallbackService, apnsNotification).whenComplete((result, failure) -> {
+			Throwable error = failure instanceof CompletionException ? failure.getCause() : failure;
 			if (error != null && error instanceof ApnsServiceException) {
 				ApnsServiceException serviceException = (ApnsServiceException) error;
 				switch (serviceException.getErrorType()) {

@@ -1,0 +1,9 @@
+/* Stand-in for the Telnolor XMPP server API (the host, not to be had): the host runs admin scripts through it; the stand-in runs none. */
+package telnolor.component;
+
+import telnolor.kernel.beans.Bean;
+
+@Bean(name = "scriptCommandProcessor", active = true)
+public class ComponenScriptCommandProcessor {
+
+}

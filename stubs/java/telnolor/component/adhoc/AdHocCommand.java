@@ -1,0 +1,15 @@
+/* Stand-in for the Telnolor XMPP server API (the host, not to be had): an XEP-0050 ad-hoc command of a component. */
+package telnolor.component.adhoc;
+
+import telnolor.xmpp.jid.JID;
+
+public interface AdHocCommand {
+
+	void execute(AdhHocRequest request, AdHocResponse response) throws AdHocCommandException;
+
+	String getName();
+
+	String getNode();
+
+	boolean isAllowedFor(JID jid);
+}

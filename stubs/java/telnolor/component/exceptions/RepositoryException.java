@@ -1,0 +1,14 @@
+/* Stand-in for the Telnolor XMPP server API (the host, not to be had): a failure of a data repository. */
+package telnolor.component.exceptions;
+
+public class RepositoryException
+		extends Exception {
+
+	public RepositoryException(String message) {
+		super(message);
+	}
+
+	public RepositoryException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}

@@ -1,0 +1,16 @@
+/* Stand-in for the Telnolor XMPP server API (the host, not to be had): a failure of the user repository. */
+package telnolor.db;
+
+import telnolor.component.exceptions.RepositoryException;
+
+public class TelnolorDBException
+		extends RepositoryException {
+
+	public TelnolorDBException(String message) {
+		super(message);
+	}
+
+	public TelnolorDBException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}

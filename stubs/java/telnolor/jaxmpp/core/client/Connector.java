@@ -1,0 +1,11 @@
+// Stand-in for the telnolor.jaxmpp client library: the state of the client's connection.
+package telnolor.jaxmpp.core.client;
+
+public interface Connector {
+
+	enum State {
+		connecting, connected, disconnecting, disconnected
+	}
+
+	State getState();
+}

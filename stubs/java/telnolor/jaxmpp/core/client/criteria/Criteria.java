@@ -1,0 +1,9 @@
+// Stand-in for the telnolor.jaxmpp client library: selects the stanzas a module gets.
+package telnolor.jaxmpp.core.client.criteria;
+
+import telnolor.jaxmpp.core.client.xml.Element;
+
+public interface Criteria {
+
+	boolean match(Element element);
+}

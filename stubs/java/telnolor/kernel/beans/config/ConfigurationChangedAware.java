@@ -1,0 +1,9 @@
+/* Stand-in for the Telnolor XMPP server API (the host, not to be had): told the names of the config fields that were set. */
+package telnolor.kernel.beans.config;
+
+import java.util.Collection;
+
+public interface ConfigurationChangedAware {
+
+	void beanConfigurationChanged(Collection<String> changedFields);
+}

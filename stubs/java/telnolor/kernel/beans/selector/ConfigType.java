@@ -1,0 +1,14 @@
+/* Stand-in for the Telnolor XMPP server API (the host, not to be had): the server modes a bean is meant for; the stand-in has only the default mode. */
+package telnolor.kernel.beans.selector;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface ConfigType {
+
+	ConfigTypeEnum[] value();
+}

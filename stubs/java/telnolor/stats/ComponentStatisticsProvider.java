@@ -1,0 +1,13 @@
+/* Stand-in for the Telnolor XMPP server API (the host, not to be had): a part that ticks with its component and adds its counters to the statistics. */
+package telnolor.stats;
+
+public interface ComponentStatisticsProvider {
+
+	void everyHour();
+
+	void everyMinute();
+
+	void everySecond();
+
+	void getStatistics(String compName, StatisticsList list);
+}

@@ -1,0 +1,9 @@
+/* Stand-in for the Telnolor XMPP server API (the host, not to be had): strict Base64: invalid input throws IllegalArgumentException. */
+package telnolor.util;
+
+public class Base64 {
+
+	public static byte[] decode(String text) {
+		return java.util.Base64.getDecoder().decode(text);
+	}
+}
