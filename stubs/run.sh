@@ -21,8 +21,7 @@ fcm=$!
 trap 'kill $apns $fcm 2>/dev/null' EXIT
 
 for port in 443 5235; do
-	for i in $(seq 100); do
-		(exec 3<>/dev/tcp/127.0.0.1/$port) 2>/dev/null && break
+	until (exec 3<>/dev/tcp/127.0.0.1/$port) 2>/dev/null; do
 		kill -0 $apns $fcm 2>/dev/null || { echo "a stand-in failed, see target/*-server.log" >&2; exit 1; }
 		sleep 0.2
 	done

@@ -1,5 +1,5 @@
-// Stand-in for Apple's APNs HTTP/2 provider API (api.push.apple.com / api.sandbox.push.apple.com),
-// served over HTTPS/1.1 on 127.0.0.1; it answers by the rules in DESIGN.md and records each request.
+// Stand-in for Apple's APNs provider API (api.push.apple.com, api.sandbox.push.apple.com): HTTPS on
+// 127.0.0.1 (HTTP/1.1, the client falls back from HTTP/2); answers by the rules in DESIGN.md.
 package pushservers;
 
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -10,12 +10,10 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,8 +22,6 @@ import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.logging.Logger;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -56,11 +52,6 @@ public class ApnsServer {
 			this.body = body;
 			this.status = status;
 		}
-
-		@Override
-		public String toString() {
-			return destination + " " + token + " " + status + " cert=" + clientCertificate + " " + headers + " " + body;
-		}
 	}
 
 	public final Set<String> production = ConcurrentHashMap.newKeySet();
@@ -69,21 +60,14 @@ public class ApnsServer {
 	public final Set<String> busy = ConcurrentHashMap.newKeySet();
 	public final List<Request> requests = new CopyOnWriteArrayList<>();
 
-	private final int port;
-	private final String keystorePath;
-	private final String keystorePassword;
+	private final InetSocketAddress address;
+	private final SSLContext context;
 	private HttpsServer server;
-	private ExecutorService executor;
 
-	public ApnsServer(int port, String keystorePath, String keystorePassword) {
-		this.port = port;
-		this.keystorePath = keystorePath;
-		this.keystorePassword = keystorePassword;
-	}
-
-	public void start() throws Exception {
-		// Client certificates are accepted whoever issued them.
-		TrustManager anyClient = new X509TrustManager() {
+	public ApnsServer(int port, String keystorePath, String keystorePassword) throws Exception {
+		this.address = new InetSocketAddress("127.0.0.1", port);
+		// client certificates are accepted whoever issued them
+		this.context = sslContext(keystorePath, keystorePassword, new X509TrustManager() {
 			public void checkClientTrusted(X509Certificate[] chain, String authType) {
 			}
 
@@ -93,44 +77,37 @@ public class ApnsServer {
 			public X509Certificate[] getAcceptedIssuers() {
 				return new X509Certificate[0];
 			}
-		};
-		SSLContext context = sslContext(this.keystorePath, this.keystorePassword, new TrustManager[] { anyClient });
-		this.server = HttpsServer.create(new InetSocketAddress("127.0.0.1", this.port), 0);
-		this.server.setHttpsConfigurator(new HttpsConfigurator(context) {
+		});
+	}
+
+	public void start() throws IOException {
+		this.server = HttpsServer.create(this.address, 0);
+		this.server.setHttpsConfigurator(new HttpsConfigurator(this.context) {
 			@Override
 			public void configure(HttpsParameters params) {
-				SSLParameters parameters = context.getDefaultSSLParameters();
+				SSLParameters parameters = getSSLContext().getDefaultSSLParameters();
 				parameters.setWantClientAuth(true);
 				params.setSSLParameters(parameters);
 			}
 		});
 		this.server.createContext("/", exchange -> {
-			try {
+			try (exchange) {
 				handle((HttpsExchange) exchange);
-			} finally {
-				exchange.close();
 			}
 		});
-		this.executor = Executors.newCachedThreadPool();
-		this.server.setExecutor(this.executor);
 		this.server.start();
-		LOGGER.info("APNs stand-in listening on " + this.server.getAddress());
-	}
-
-	public int getPort() {
-		return this.server.getAddress().getPort();
+		LOGGER.info("APNs stand-in listening on " + this.address);
 	}
 
 	public void stop() {
 		this.server.stop(0);
-		this.executor.shutdownNow();
 	}
 
 	private void handle(HttpsExchange exchange) throws IOException {
 		String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
 		String destination = host.equalsIgnoreCase("api.sandbox.push.apple.com") ? "sandbox" : "production";
 		String path = exchange.getRequestURI().getPath();
-		String token = path.startsWith("/3/device/") ? path.substring(10) : null;
+		String token = path.startsWith("/3/device/") ? path.substring(10) : "";
 		Map<String, String> headers = new TreeMap<>();
 		exchange.getRequestHeaders().forEach((name, values) -> {
 			String key = name.toLowerCase();
@@ -138,27 +115,17 @@ public class ApnsServer {
 				headers.put(key, String.join(",", values));
 			}
 		});
-		boolean cert;
+		boolean cert = true;
 		try {
-			cert = exchange.getSSLSession().getPeerCertificates().length > 0;
+			exchange.getSSLSession().getPeerCertificates();
 		} catch (SSLPeerUnverifiedException e) {
 			cert = false;
 		}
-		String body;
-		try (InputStream in = exchange.getRequestBody()) {
-			body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-		String auth = headers.getOrDefault("authorization", "");
+		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		Set<String> other = destination.equals("sandbox") ? this.production : this.sandbox;
-		int status;
+		int status = 200;
 		String reason = null;
-		if (!exchange.getRequestMethod().equals("POST")) {
-			status = 405;
-			reason = "MethodNotAllowed";
-		} else if (token == null) {
-			status = 404;
-			reason = "BadPath";
-		} else if (!cert && !auth.regionMatches(true, 0, "bearer ", 0, 7)) {
+		if (!cert && !headers.getOrDefault("authorization", "").toLowerCase().startsWith("bearer ")) {
 			status = 403;
 			reason = "MissingProviderToken";
 		} else if (!token.matches("[0-9a-fA-F]+") || other.contains(token)) {
@@ -170,27 +137,21 @@ public class ApnsServer {
 		} else if (this.busy.remove(token)) {
 			status = 503;
 			reason = "ServiceUnavailable";
-		} else {
-			status = 200;
 		}
-		Request request = new Request(destination, token, headers, cert, body, status);
-		this.requests.add(request);
-		LOGGER.info("APNs request: " + request);
-		if (status == 200) {
-			String id = headers.get("apns-id");
-			exchange.getResponseHeaders().set("apns-id", id != null ? id : UUID.randomUUID().toString());
+		this.requests.add(new Request(destination, token, headers, cert, body, status));
+		LOGGER.info("APNs " + destination + " " + token + " " + status + " cert=" + cert + " " + headers + " " + body);
+		if (reason == null) {
+			exchange.getResponseHeaders().set("apns-id", headers.getOrDefault("apns-id", UUID.randomUUID().toString()));
 			exchange.sendResponseHeaders(200, -1);
 			return;
 		}
 		byte[] json = ("{\"reason\":\"" + reason + "\"}").getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "application/json");
 		exchange.sendResponseHeaders(status, json.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(json);
-		}
+		exchange.getResponseBody().write(json);
 	}
 
-	static SSLContext sslContext(String keystorePath, String password, TrustManager[] trust) throws Exception {
+	static SSLContext sslContext(String keystorePath, String password, TrustManager trust) throws Exception {
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream(keystorePath)) {
 			keyStore.load(in, password.toCharArray());
@@ -198,32 +159,31 @@ public class ApnsServer {
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(keyStore, password.toCharArray());
 		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(kmf.getKeyManagers(), trust, null);
+		context.init(kmf.getKeyManagers(), trust == null ? null : new TrustManager[] { trust }, null);
 		return context;
 	}
 
-	/** --name value pairs; a list value is comma separated. */
+	/** "--name value" pairs; list values are comma separated. */
 	static Map<String, String> options(String[] args) {
 		Map<String, String> options = new HashMap<>();
 		for (int i = 0; i + 1 < args.length; i += 2) {
-			options.put(args[i].replaceFirst("^--", ""), args[i + 1]);
+			options.put(args[i].substring(2), args[i + 1]);
 		}
 		return options;
 	}
 
-	static List<String> list(String value) {
-		return value == null || value.isBlank() ? List.of() : Arrays.asList(value.split(","));
+	static List<String> list(Map<String, String> options, String name) {
+		return options.containsKey(name) ? List.of(options.get(name).split(",")) : List.of();
 	}
 
 	public static void main(String[] args) throws Exception {
 		Map<String, String> options = options(args);
-		ApnsServer server = new ApnsServer(Integer.parseInt(options.getOrDefault("port", "443")),
-				options.get("keystore"), options.get("password"));
-		server.unregistered.addAll(list(options.get("unregistered")));
-		server.busy.addAll(list(options.get("busy")));
-		server.sandbox.addAll(list(options.get("sandbox")));
-		server.production.addAll(list(options.get("production")));
+		ApnsServer server = new ApnsServer(Integer.parseInt(options.getOrDefault("port", "443")), options.get("keystore"),
+				options.get("password"));
+		server.unregistered.addAll(list(options, "unregistered"));
+		server.busy.addAll(list(options, "busy"));
+		server.sandbox.addAll(list(options, "sandbox"));
+		server.production.addAll(list(options, "production"));
 		server.start();
-		Thread.currentThread().join();
 	}
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the Telnolor XMPP server API (the host, not to be had): the base of components with
+/* Host server stand-in: the base of components with
    a kernel of their own. Packets for its address go to processing queues chosen by
    hashCodeForPacket; each is handed to the first module that takes it. */
 package telnolor.component;

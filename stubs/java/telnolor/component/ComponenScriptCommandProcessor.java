@@ -1,4 +1,4 @@
-/* Stand-in for the Telnolor XMPP server API (the host, not to be had): the host runs admin scripts through it; the stand-in runs none. */
+/* Host server stand-in: the host runs admin scripts through it; the stand-in runs none. */
 package telnolor.component;
 
 import telnolor.kernel.beans.Bean;

@@ -1,4 +1,4 @@
-/* Stand-in for the Telnolor XMPP server API (the host, not to be had): a failure of the user repository. */
+/* Host server stand-in: a failure of the user repository. */
 package telnolor.db;
 
 import telnolor.component.exceptions.RepositoryException;

@@ -1,4 +1,4 @@
-/* Stand-in for the Telnolor XMPP server API (the host, not to be had): the user repository, kept in a properties file so that stored data
+/* Host server stand-in: the user repository, kept in a properties file so that stored data
    survives a restart. An account is the key <jid>, its data <jid>/<subnode>/<key>. */
 package telnolor.db;
 

@@ -1,4 +1,4 @@
-/* Stand-in for the Telnolor XMPP server API (the host, not to be had): local delivery only, as the stand-in has no cluster: a fired event reaches the
+/* Host server stand-in: local delivery only, as the stand-in has no cluster: a fired event reaches the
    @HandleEvent methods of registered objects that take its type, except those filtered to remote events. */
 package telnolor.eventbus;
 

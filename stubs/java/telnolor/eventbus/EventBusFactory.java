@@ -1,4 +1,4 @@
-/* Stand-in for the Telnolor XMPP server API (the host, not to be had): the one event bus of the server. */
+/* Host server stand-in: the one event bus of the server. */
 package telnolor.eventbus;
 
 public class EventBusFactory {

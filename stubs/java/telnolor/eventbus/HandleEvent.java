@@ -1,4 +1,4 @@
-/* Stand-in for the Telnolor XMPP server API (the host, not to be had): marks an event handler method; filter limits it to local or remote events. */
+/* Host server stand-in: marks an event handler method; filter limits it to local or remote events. */
 package telnolor.eventbus;
 
 import java.lang.annotation.ElementType;

@@ -1,4 +1,4 @@
-/* Stand-in for the Telnolor XMPP server API (the host, not to be had): a XEP-0004 data form field. */
+/* Host server stand-in: a XEP-0004 data form field. */
 package telnolor.form;
 
 import telnolor.xmpp.Element;

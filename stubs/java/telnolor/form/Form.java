@@ -1,4 +1,4 @@
-/* Stand-in for the Telnolor XMPP server API (the host, not to be had): a XEP-0004 data form, to and from <x xmlns='jabber:x:data'>. */
+/* Host server stand-in: a XEP-0004 data form, to and from <x xmlns='jabber:x:data'>. */
 package telnolor.form;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-/* Stand-in for the Telnolor XMPP server API (the host, not to be had): no licence exists and none can be installed, so registering only logs the
+/* Host server stand-in: no licence exists and none can be installed, so registering only logs the
    part's missing-licence warning; the check never passes and no server is contacted. */
 package telnolor.licence;
 

@@ -1,4 +1,4 @@
-/* Stand-in for the Telnolor XMPP server API (the host, not to be had): what a licensed part tells the licence check. */
+/* Host server stand-in: what a licensed part tells the licence check. */
 package telnolor.licence;
 
 public class LicenceCheckerUpdateCallbackImpl {

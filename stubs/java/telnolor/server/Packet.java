@@ -1,4 +1,4 @@
-/* Stand-in for the Telnolor XMPP server API (the host, not to be had): a stanza passing through the server. */
+/* Host server stand-in: a stanza passing through the server. */
 package telnolor.server;
 
 import telnolor.xmpp.Authorization;

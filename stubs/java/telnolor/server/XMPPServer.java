@@ -1,4 +1,4 @@
-/* Stand-in for the Telnolor XMPP server (the host, not to be had): boots the kernel from a
+/* Host server stand-in, the server itself: boots the kernel from a
    properties file, reads stanzas from standard input, routes them to the components, and writes
    each outgoing stanza as one line of XML to standard output. At the end of input it waits (at
    most answer-timeout seconds) for the answers to the IQs it passed in, prints the statistics

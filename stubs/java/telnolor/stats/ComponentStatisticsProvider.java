@@ -1,4 +1,4 @@
-/* Stand-in for the Telnolor XMPP server API (the host, not to be had): a part that ticks with its component and adds its counters to the statistics. */
+/* Host server stand-in: a part that ticks with its component and adds its counters to the statistics. */
 package telnolor.stats;
 
 public interface ComponentStatisticsProvider {

@@ -1,4 +1,4 @@
-/* Stand-in for the Telnolor XMPP server API (the host, not to be had): a counter with its total and its counts in the last second, minute and hour. */
+/* Host server stand-in: a counter with its total and its counts in the last second, minute and hour. */
 package telnolor.stats;
 
 import java.util.concurrent.atomic.AtomicLong;

@@ -1,4 +1,4 @@
-/* Stand-in for the Telnolor XMPP server API (the host, not to be had): the statistics of the components, in the order they were added. */
+/* Host server stand-in: the statistics of the components, in the order they were added. */
 package telnolor.stats;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-/* Stand-in for the Telnolor XMPP server API (the host, not to be had): strict Base64: invalid input throws IllegalArgumentException. */
+/* Host server stand-in: strict Base64: invalid input throws IllegalArgumentException. */
 package telnolor.util;
 
 public class Base64 {

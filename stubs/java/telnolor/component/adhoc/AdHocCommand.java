@@ -1,4 +1,4 @@
-/* Stand-in for the Telnolor XMPP server API (the host, not to be had): an XEP-0050 ad-hoc command of a component. */
+/* Host server stand-in: an XEP-0050 ad-hoc command of a component. */
 package telnolor.component.adhoc;
 
 import telnolor.xmpp.jid.JID;

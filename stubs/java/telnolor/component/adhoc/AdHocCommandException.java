@@ -1,4 +1,4 @@
-/* Stand-in for the Telnolor XMPP server API (the host, not to be had): a command failure, answered as a stanza error with its text. */
+/* Host server stand-in: a command failure, answered as a stanza error with its text. */
 package telnolor.component.adhoc;
 
 import telnolor.xmpp.Authorization;

@@ -1,4 +1,4 @@
-/* Stand-in for the Telnolor XMPP server API (the host, not to be had): runs the component's ad-hoc commands (XEP-0050). */
+/* Host server stand-in: runs the component's ad-hoc commands (XEP-0050). */
 package telnolor.component.adhoc;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-/* Stand-in for the Telnolor XMPP server API (the host, not to be had): what an ad-hoc command answers: elements for the command element, and
+/* Host server stand-in: what an ad-hoc command answers: elements for the command element, and
    whether the session is complete. */
 package telnolor.component.adhoc;
 

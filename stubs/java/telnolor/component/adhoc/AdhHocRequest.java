@@ -1,4 +1,4 @@
-/* Stand-in for the Telnolor XMPP server API (the host, not to be had): one execution of an ad-hoc command. */
+/* Host server stand-in: one execution of an ad-hoc command. */
 package telnolor.component.adhoc;
 
 import telnolor.server.Packet;

@@ -1,4 +1,4 @@
-/* Stand-in for the Telnolor XMPP server API (the host, not to be had): a failure reported to the sender as a stanza error. */
+/* Host server stand-in: a failure reported to the sender as a stanza error. */
 package telnolor.component.exceptions;
 
 import telnolor.xmpp.Authorization;

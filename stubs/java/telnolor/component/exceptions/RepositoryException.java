@@ -1,4 +1,4 @@
-/* Stand-in for the Telnolor XMPP server API (the host, not to be had): a failure of a data repository. */
+/* Host server stand-in: a failure of a data repository. */
 package telnolor.component.exceptions;
 
 public class RepositoryException

@@ -1,4 +1,4 @@
-/* Stand-in for the Telnolor XMPP server API (the host, not to be had): the base of modules: the component they belong to and its output. */
+/* Host server stand-in: the base of modules: the component they belong to and its output. */
 package telnolor.component.modules;
 
 import telnolor.component.AbstractKernelBasedComponent;

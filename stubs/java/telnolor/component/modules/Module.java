@@ -1,4 +1,4 @@
-/* Stand-in for the Telnolor XMPP server API (the host, not to be had): a part of a component that takes the packets it can handle. */
+/* Host server stand-in: a part of a component that takes the packets it can handle. */
 package telnolor.component.modules;
 
 import telnolor.component.exceptions.ComponentException;

@@ -1,4 +1,4 @@
-// Stand-in for the telnolor.jaxmpp client library: an XMPP client. login() connects on a thread of
+// jaxmpp client library stand-in: an XMPP client. login() connects on a thread of
 // its own, which then passes stanzas to the modules and fires LoggedOutEvent once at the end.
 package telnolor.jaxmpp.j2se;
 

@@ -1,4 +1,4 @@
-/* Stand-in for the Telnolor XMPP server API (the host, not to be had): marks a bean; parent names the bean whose kernel holds it (Kernel.class: the root). */
+/* Host server stand-in: marks a bean; parent names the bean whose kernel holds it (Kernel.class: the root). */
 package telnolor.kernel.beans;
 
 import java.lang.annotation.ElementType;

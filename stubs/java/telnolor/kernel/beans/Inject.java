@@ -1,4 +1,4 @@
-/* Stand-in for the Telnolor XMPP server API (the host, not to be had): a field the kernel fills with a bean of its type. */
+/* Host server stand-in: a field the kernel fills with a bean of its type. */
 package telnolor.kernel.beans;
 
 import java.lang.annotation.ElementType;

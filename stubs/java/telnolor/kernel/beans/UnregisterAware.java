@@ -1,4 +1,4 @@
-/* Stand-in for the Telnolor XMPP server API (the host, not to be had): called before a bean is removed, at the server's stop. */
+/* Host server stand-in: called before a bean is removed, at the server's stop. */
 package telnolor.kernel.beans;
 
 public interface UnregisterAware {

@@ -1,4 +1,4 @@
-/* Stand-in for the Telnolor XMPP server API (the host, not to be had): the bean kernel. Beans are
+/* Host server stand-in: the bean kernel. Beans are
    created when registered; start() then injects, configures and initializes each in order. A
    RegistrarBean gets its own child kernel, holding itself and its child beans. */
 package telnolor.kernel.core;

@@ -33,14 +33,14 @@ public final class APNSUtil {
 	}
 
 	/**
-	 * Loads a PKCS#12 store from the file when a path is given, else from the Base64 text.
+	 * Loads a PKCS#12 store from the Base64 text when given (as the provider prefers it), else from the file.
 	 */
 	static KeyStore loadPkcs12(String path, String base64, String password)
 			throws IOException, GeneralSecurityException {
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
-		try (InputStream in = path != null
-							  ? Files.newInputStream(Path.of(path))
-							  : new ByteArrayInputStream(Base64.getMimeDecoder().decode(base64.trim()))) {
+		try (InputStream in = base64 != null
+							  ? new ByteArrayInputStream(Base64.getMimeDecoder().decode(base64.trim()))
+							  : Files.newInputStream(Path.of(path))) {
 			keyStore.load(in, password(password));
 		}
 		return keyStore;

@@ -1,4 +1,4 @@
-/* Stand-in for the Telnolor XMPP server API (the host, not to be had): takes XEP-0050 command IQs and answers them through the manager. */
+/* Host server stand-in: takes XEP-0050 command IQs and answers them through the manager. */
 package telnolor.component.modules.impl;
 
 import telnolor.component.adhoc.AdHocCommandManager;

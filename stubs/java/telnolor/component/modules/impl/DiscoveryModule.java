@@ -1,4 +1,4 @@
-/* Stand-in for the Telnolor XMPP server API (the host, not to be had): XEP-0030: the component's identity and features, and its commands. */
+/* Host server stand-in: XEP-0030: the component's identity and features, and its commands. */
 package telnolor.component.modules.impl;
 
 import telnolor.component.adhoc.AdHocCommand;

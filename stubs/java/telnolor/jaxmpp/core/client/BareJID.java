@@ -1,4 +1,4 @@
-// Stand-in for the telnolor.jaxmpp client library: a bare JID, local@domain.
+// jaxmpp client library stand-in: a bare JID, local@domain.
 package telnolor.jaxmpp.core.client;
 
 public class BareJID {

@@ -1,4 +1,4 @@
-// Stand-in for the telnolor.jaxmpp client library: where and as whom the client connects.
+// jaxmpp client library stand-in: where and as whom the client connects.
 package telnolor.jaxmpp.core.client;
 
 public class ConnectionConfiguration {

@@ -1,4 +1,4 @@
-// Stand-in for the telnolor.jaxmpp client library: the state of the client's connection.
+// jaxmpp client library stand-in: the state of the client's connection.
 package telnolor.jaxmpp.core.client;
 
 public interface Connector {

@@ -1,4 +1,4 @@
-// Stand-in for the telnolor.jaxmpp client library: the parts of a client that do not depend on the transport.
+// jaxmpp client library stand-in: the parts of a client that do not depend on the transport.
 package telnolor.jaxmpp.core.client;
 
 import java.util.concurrent.atomic.AtomicReference;

@@ -1,4 +1,4 @@
-// Stand-in for the telnolor.jaxmpp client library: the modules registered with a client.
+// jaxmpp client library stand-in: the modules registered with a client.
 package telnolor.jaxmpp.core.client;
 
 import java.util.List;

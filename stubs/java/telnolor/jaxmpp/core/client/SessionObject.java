@@ -1,4 +1,4 @@
-// Stand-in for the telnolor.jaxmpp client library: properties of a client session.
+// jaxmpp client library stand-in: properties of a client session.
 package telnolor.jaxmpp.core.client;
 
 import java.util.Map;

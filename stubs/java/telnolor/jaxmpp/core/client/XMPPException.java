@@ -1,4 +1,4 @@
-// Stand-in for the telnolor.jaxmpp client library: an XMPP-level error.
+// jaxmpp client library stand-in: an XMPP-level error.
 package telnolor.jaxmpp.core.client;
 
 import telnolor.jaxmpp.core.client.exceptions.JaxmppException;

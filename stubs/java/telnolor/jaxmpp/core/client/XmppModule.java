@@ -1,4 +1,4 @@
-// Stand-in for the telnolor.jaxmpp client library: handles the incoming stanzas its criteria match.
+// jaxmpp client library stand-in: handles the incoming stanzas its criteria match.
 package telnolor.jaxmpp.core.client;
 
 import telnolor.jaxmpp.core.client.criteria.Criteria;

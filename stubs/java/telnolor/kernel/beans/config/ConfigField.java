@@ -1,4 +1,4 @@
-/* Stand-in for the Telnolor XMPP server API (the host, not to be had): a field set from the config key <bean path>/<alias or field name>. */
+/* Host server stand-in: a field set from the config key <bean path>/<alias or field name>. */
 package telnolor.kernel.beans.config;
 
 import java.lang.annotation.ElementType;

@@ -1,4 +1,4 @@
-/* Stand-in for the Telnolor XMPP server API (the host, not to be had): told the names of the config fields that were set. */
+/* Host server stand-in: told the names of the config fields that were set. */
 package telnolor.kernel.beans.config;
 
 import java.util.Collection;

@@ -1,4 +1,4 @@
-/* Stand-in for the Telnolor XMPP server API (the host, not to be had): the server modes a bean is meant for; the stand-in has only the default mode. */
+/* Host server stand-in: the server modes a bean is meant for; the stand-in has only the default mode. */
 package telnolor.kernel.beans.selector;
 
 import java.lang.annotation.ElementType;

@@ -1,4 +1,4 @@
-/* Stand-in for the Telnolor XMPP server API (the host, not to be had): server modes. */
+/* Host server stand-in: server modes. */
 package telnolor.kernel.beans.selector;
 
 public enum ConfigTypeEnum {

@@ -1,4 +1,4 @@
-// Stand-in for the telnolor.jaxmpp client library: selects the stanzas a module gets.
+// jaxmpp client library stand-in: selects the stanzas a module gets.
 package telnolor.jaxmpp.core.client.criteria;
 
 import telnolor.jaxmpp.core.client.xml.Element;

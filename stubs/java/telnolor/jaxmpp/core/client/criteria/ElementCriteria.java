@@ -1,4 +1,4 @@
-// Stand-in for the telnolor.jaxmpp client library: criteria matching a stanza by element name.
+// jaxmpp client library stand-in: criteria matching a stanza by element name.
 package telnolor.jaxmpp.core.client.criteria;
 
 import telnolor.jaxmpp.core.client.xml.Element;

@@ -1,4 +1,4 @@
-// Stand-in for the telnolor.jaxmpp client library: an event, passed to handlers of type H.
+// jaxmpp client library stand-in: an event, passed to handlers of type H.
 package telnolor.jaxmpp.core.client.eventbus;
 
 import java.util.function.Consumer;

@@ -1,4 +1,4 @@
-// Stand-in for the telnolor.jaxmpp client library: passes fired events to the handlers of their class.
+// jaxmpp client library stand-in: passes fired events to the handlers of their class.
 package telnolor.jaxmpp.core.client.eventbus;
 
 import java.util.List;

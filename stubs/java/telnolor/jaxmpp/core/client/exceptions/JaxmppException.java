@@ -1,4 +1,4 @@
-// Stand-in for the telnolor.jaxmpp client library: the base of its exceptions.
+// jaxmpp client library stand-in: the base of its exceptions.
 package telnolor.jaxmpp.core.client.exceptions;
 
 public class JaxmppException extends Exception {

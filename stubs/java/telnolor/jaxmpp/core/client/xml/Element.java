@@ -1,4 +1,4 @@
-// Stand-in for the telnolor.jaxmpp client library: an XML element, wrapping the host stand-in's.
+// jaxmpp client library stand-in: an XML element, wrapping the host stand-in's.
 package telnolor.jaxmpp.core.client.xml;
 
 public class Element {

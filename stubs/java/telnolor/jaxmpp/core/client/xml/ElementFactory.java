@@ -1,4 +1,4 @@
-// Stand-in for the telnolor.jaxmpp client library: creates XML elements.
+// jaxmpp client library stand-in: creates XML elements.
 package telnolor.jaxmpp.core.client.xml;
 
 public class ElementFactory {

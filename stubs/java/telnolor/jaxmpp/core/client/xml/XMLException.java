@@ -1,4 +1,4 @@
-// Stand-in for the telnolor.jaxmpp client library: an error in handling XML.
+// jaxmpp client library stand-in: an error in handling XML.
 package telnolor.jaxmpp.core.client.xml;
 
 import telnolor.jaxmpp.core.client.exceptions.JaxmppException;

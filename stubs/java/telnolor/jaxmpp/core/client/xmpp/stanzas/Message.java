@@ -1,4 +1,4 @@
-// Stand-in for the telnolor.jaxmpp client library: a message stanza.
+// jaxmpp client library stand-in: a message stanza.
 package telnolor.jaxmpp.core.client.xmpp.stanzas;
 
 import telnolor.jaxmpp.core.client.xml.Element;
