@@ -35,23 +35,8 @@ public class ApnsServer {
 
 	private static final Logger LOGGER = Logger.getLogger(ApnsServer.class.getName());
 
-	public static class Request {
-
-		public final String destination;
-		public final String token;
-		public final Map<String, String> headers;
-		public final boolean clientCertificate;
-		public final String body;
-		public final int status;
-
-		Request(String destination, String token, Map<String, String> headers, boolean clientCertificate, String body, int status) {
-			this.destination = destination;
-			this.token = token;
-			this.headers = headers;
-			this.clientCertificate = clientCertificate;
-			this.body = body;
-			this.status = status;
-		}
+	public record Request(String destination, String token, Map<String, String> headers, boolean clientCertificate, String body,
+						  int status) {
 	}
 
 	public final Set<String> production = ConcurrentHashMap.newKeySet();

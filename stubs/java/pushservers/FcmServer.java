@@ -33,17 +33,7 @@ public class FcmServer {
 
 	private static final Logger LOGGER = Logger.getLogger(FcmServer.class.getName());
 
-	public static class Message {
-
-		public final String token;
-		public final String messageId;
-		public final Map<String, Object> data;
-
-		Message(String token, String messageId, Map<String, Object> data) {
-			this.token = token;
-			this.messageId = messageId;
-			this.data = data;
-		}
+	public record Message(String token, String messageId, Map<String, Object> data) {
 	}
 
 	public final Set<String> unregistered = ConcurrentHashMap.newKeySet();

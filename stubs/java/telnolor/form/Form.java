@@ -26,10 +26,6 @@ public class Form {
 		x.getChildren().stream().filter(child -> child.getName().equals("field")).map(Field::fromElement).forEach(fields::add);
 	}
 
-	public String getType() {
-		return type;
-	}
-
 	public void addField(Field field) {
 		fields.add(field);
 	}

@@ -19,8 +19,4 @@ public class LicenceChecker {
 		log.warning("No licence installed for " + id + ": " + callback.getMissingLicenseWarning());
 		return checker;
 	}
-
-	public boolean isLicenceValid() {
-		return false;
-	}
 }

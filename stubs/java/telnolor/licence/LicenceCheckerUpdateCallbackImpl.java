@@ -9,10 +9,6 @@ public class LicenceCheckerUpdateCallbackImpl {
 		this.componentName = componentName;
 	}
 
-	public String getComponentName() {
-		return componentName;
-	}
-
 	public String getMissingLicenseWarning() {
 		return "No licence for " + componentName;
 	}

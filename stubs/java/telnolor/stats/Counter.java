@@ -6,11 +6,13 @@ import java.util.logging.Level;
 
 public class Counter {
 
+	private static final String[] PERIODS = {" last second", " last minute", " last hour"};
+
 	private final String name;
 	private final Level level;
 	private final AtomicLong total = new AtomicLong();
-	private long secondStart, minuteStart, hourStart;
-	private long lastSecond, lastMinute, lastHour;
+	private final long[] start = new long[3];
+	private final long[] last = new long[3];
 
 	public Counter(String name, Level level) {
 		this.name = name;
@@ -21,28 +23,28 @@ public class Counter {
 		this.total.incrementAndGet();
 	}
 
-	public synchronized void everySecond() {
-		long now = this.total.get();
-		this.lastSecond = now - this.secondStart;
-		this.secondStart = now;
+	public void everySecond() {
+		tick(0);
 	}
 
-	public synchronized void everyMinute() {
-		long now = this.total.get();
-		this.lastMinute = now - this.minuteStart;
-		this.minuteStart = now;
+	public void everyMinute() {
+		tick(1);
 	}
 
-	public synchronized void everyHour() {
+	public void everyHour() {
+		tick(2);
+	}
+
+	private synchronized void tick(int period) {
 		long now = this.total.get();
-		this.lastHour = now - this.hourStart;
-		this.hourStart = now;
+		this.last[period] = now - this.start[period];
+		this.start[period] = now;
 	}
 
 	public synchronized void getStatistics(String compName, StatisticsList list) {
 		list.add(compName, this.name, this.total.get(), this.level);
-		list.add(compName, this.name + " last second", this.lastSecond, this.level);
-		list.add(compName, this.name + " last minute", this.lastMinute, this.level);
-		list.add(compName, this.name + " last hour", this.lastHour, this.level);
+		for (int i = 0; i < PERIODS.length; i++) {
+			list.add(compName, this.name + PERIODS[i], this.last[i], this.level);
+		}
 	}
 }

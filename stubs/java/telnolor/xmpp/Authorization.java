@@ -1,16 +1,12 @@
+/* Host server stand-in: stanza error conditions: each gives its error type and builds the error answer to a stanza. */
 package telnolor.xmpp;
 
-/**
- * Stand-in for the host server's stanza error conditions: each gives its error type and builds
- * the error answer to a stanza.
- */
 public enum Authorization {
 	BAD_REQUEST("bad-request", "modify"),
 	FEATURE_NOT_IMPLEMENTED("feature-not-implemented", "cancel"),
 	FORBIDDEN("forbidden", "auth"),
 	INTERNAL_SERVER_ERROR("internal-server-error", "wait"),
-	ITEM_NOT_FOUND("item-not-found", "cancel"),
-	NOT_ALLOWED("not-allowed", "cancel");
+	ITEM_NOT_FOUND("item-not-found", "cancel");
 
 	private final String condition;
 	private final String errorType;
@@ -18,10 +14,6 @@ public enum Authorization {
 	Authorization(String condition, String errorType) {
 		this.condition = condition;
 		this.errorType = errorType;
-	}
-
-	public String getCondition() {
-		return condition;
 	}
 
 	/**

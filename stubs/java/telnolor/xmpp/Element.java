@@ -1,3 +1,5 @@
+/* Host server stand-in: XML element, a name, attributes (xmlns among them), child elements and
+   text; toString() gives the XML. */
 package telnolor.xmpp;
 
 import java.util.ArrayList;
@@ -5,10 +7,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the host server's XML element: a name, attributes (xmlns among them), child
- * elements and text. toString() gives the XML.
- */
 public class Element {
 
 	private final String name;
@@ -88,20 +86,6 @@ public class Element {
 			}
 		}
 		return null;
-	}
-
-	/**
-	 * Follows the path of child names from this element; null when one is missing.
-	 */
-	public Element findChild(String... path) {
-		Element current = this;
-		for (String step : path) {
-			current = current.getChild(step);
-			if (current == null) {
-				return null;
-			}
-		}
-		return current;
 	}
 
 	@Override

@@ -1,3 +1,5 @@
+/* Host server stand-in: XML reader of a sequence of top-level elements, or of an XMPP stream whose
+   <stream:stream> header (again after a restart) and then each complete stanza are reported. */
 package telnolor.xmpp;
 
 import java.io.IOException;
@@ -8,12 +10,6 @@ import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the host server's XML reader: reads a sequence of top-level elements, or an XMPP
- * stream whose &lt;stream:stream&gt; header is reported on its own (also when it opens again after
- * a restart) and whose children are reported one by one as they are complete. Namespace
- * prefixes are kept as part of the names.
- */
 public class XMLParser {
 
 	public interface Handler {
@@ -30,7 +26,6 @@ public class XMLParser {
 	private static final String STREAM = "stream:stream";
 
 	private final Reader in;
-	private int peeked = -2;
 
 	public XMLParser(Reader in) {
 		this.in = in;
@@ -49,7 +44,7 @@ public class XMLParser {
 		Deque<Element> open = new ArrayDeque<>();
 		StringBuilder text = new StringBuilder();
 		int c;
-		while ((c = read()) != -1) {
+		while ((c = in.read()) != -1) {
 			if (c != '<') {
 				text.append((char) c);
 				continue;
@@ -60,9 +55,9 @@ public class XMLParser {
 				current.setCData(current.getCData() == null ? value : current.getCData() + value);
 			}
 			text.setLength(0);
-			c = read();
+			c = in.read();
 			if (c == '?' || c == '!') {
-				skipTo(c == '?' ? "?>" : (peek() == '-' ? "-->" : ">"));
+				readUntil('>');
 			} else if (c == '/') {
 				String name = readUntil('>').trim();
 				if (name.equals(STREAM)) {
@@ -124,7 +119,7 @@ public class XMLParser {
 		StringBuilder sb = new StringBuilder();
 		char quote = 0;
 		int c;
-		while ((c = read()) != -1) {
+		while ((c = in.read()) != -1) {
 			if (quote == 0 && c == stop) {
 				return sb.toString();
 			}
@@ -134,33 +129,6 @@ public class XMLParser {
 			sb.append((char) c);
 		}
 		throw new IOException("Unexpected end of XML");
-	}
-
-	private void skipTo(String end) throws IOException {
-		StringBuilder sb = new StringBuilder();
-		int c;
-		while ((c = read()) != -1) {
-			sb.append((char) c);
-			if (sb.length() >= end.length() && sb.lastIndexOf(end) == sb.length() - end.length()) {
-				return;
-			}
-		}
-	}
-
-	private int peek() throws IOException {
-		if (peeked == -2) {
-			peeked = in.read();
-		}
-		return peeked;
-	}
-
-	private int read() throws IOException {
-		if (peeked != -2) {
-			int c = peeked;
-			peeked = -2;
-			return c;
-		}
-		return in.read();
 	}
 
 	private static String unescape(String text) {

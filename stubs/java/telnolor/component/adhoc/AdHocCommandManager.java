@@ -40,7 +40,7 @@ public class AdHocCommandManager {
 		}
 		AdHocResponse response = new AdHocResponse();
 		try {
-			adHocCommand.execute(new AdhHocRequest(packet, command, sessionId), response);
+			adHocCommand.execute(new AdhHocRequest(packet, command), response);
 		} catch (AdHocCommandException ex) {
 			throw new ComponentException(ex.getErrorCondition(), ex.getMessage());
 		}

@@ -9,28 +9,14 @@ public class AdhHocRequest {
 
 	private final Packet iq;
 	private final Element command;
-	private final String sessionId;
 
-	public AdhHocRequest(Packet iq, Element command, String sessionId) {
+	public AdhHocRequest(Packet iq, Element command) {
 		this.iq = iq;
 		this.command = command;
-		this.sessionId = sessionId;
-	}
-
-	public Packet getIq() {
-		return iq;
 	}
 
 	public Element getCommand() {
 		return command;
-	}
-
-	public String getAction() {
-		return command.getAttribute("action");
-	}
-
-	public String getSessionId() {
-		return sessionId;
 	}
 
 	public JID getSender() {

@@ -1,10 +1,7 @@
+/* Host server stand-in: bare JID (localpart@domain), compared by its text. */
 package telnolor.xmpp.jid;
 
-/**
- * Stand-in for the host server's bare JID (localpart@domain), compared by its text.
- */
-public class BareJID
-		implements Comparable<BareJID> {
+public class BareJID {
 
 	private final String localpart;
 	private final String domain;
@@ -24,14 +21,6 @@ public class BareJID
 		return at < 0 ? new BareJID(null, bare) : new BareJID(bare.substring(0, at), bare.substring(at + 1));
 	}
 
-	public static BareJID bareJIDInstanceNS(String localpart, String domain) {
-		return new BareJID(localpart, domain);
-	}
-
-	public String getLocalpart() {
-		return localpart;
-	}
-
 	public String getDomain() {
 		return domain;
 	}
@@ -49,10 +38,5 @@ public class BareJID
 	@Override
 	public boolean equals(Object obj) {
 		return obj instanceof BareJID && obj.getClass() == getClass() && toString().equals(obj.toString());
-	}
-
-	@Override
-	public int compareTo(BareJID o) {
-		return toString().compareTo(o.toString());
 	}
 }

@@ -1,8 +1,6 @@
+/* Host server stand-in: full JID: a bare JID and an optional resource. */
 package telnolor.xmpp.jid;
 
-/**
- * Stand-in for the host server's full JID: a bare JID and an optional resource.
- */
 public class JID {
 
 	private final BareJID bareJID;
@@ -24,10 +22,6 @@ public class JID {
 
 	public String getDomain() {
 		return bareJID.getDomain();
-	}
-
-	public String getResource() {
-		return resource;
 	}
 
 	@Override

@@ -254,6 +254,9 @@ public class APNsBinaryApiProvider extends AbstractProvider
 		// CompletionException.
 		return sendWithFallback(service, fallbackService, apnsNotification).whenComplete((result, failure) -> {
 			Throwable error = failure instanceof CompletionException ? failure.getCause() : failure;
+			if (error != null) {
+				failedNotificationsCounter.inc();
+			}
 			if (error != null && error instanceof ApnsServiceException) {
 				ApnsServiceException serviceException = (ApnsServiceException) error;
 				switch (serviceException.getErrorType()) {

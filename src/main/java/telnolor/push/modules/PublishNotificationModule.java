@@ -59,7 +59,7 @@ public class PublishNotificationModule
 		if (settings == null) {
 			throw new ComponentException(Authorization.ITEM_NOT_FOUND, "Node not found");
 		}
-		Element notification = publish.findChild("item", "notification");
+		Element notification = publish.getChild("item") == null ? null : publish.getChild("item").getChild("notification");
 		if (notification == null || !IPushProvider.Feature.plain.getXMLNS().equals(notification.getXMLNS())) {
 			throw new ComponentException(Authorization.BAD_REQUEST, "Missing notification");
 		}

@@ -15,10 +15,6 @@ public class BareJID {
 		return new BareJID(localpart, domain);
 	}
 
-	public String getLocalpart() {
-		return this.localpart;
-	}
-
 	public String getDomain() {
 		return this.domain;
 	}
