@@ -5,8 +5,8 @@
 set -e
 cd "$(dirname "$0")/.."
 if [ ! -d target/classes ] || [ ! -f target/classpath.txt ]; then
-	mvn -B -q -DskipTests package
-	mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
+	mvn -B -q -DskipTests package >&2
+	mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/classpath.txt >&2
 fi
 bash stubs/keys.sh target
 cp="target/classes:$(cat target/classpath.txt)"
