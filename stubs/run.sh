@@ -5,10 +5,10 @@
 set -e
 cd "$(dirname "$0")/.."
 if [ ! -d target/classes ] || [ ! -f target/classpath.txt ]; then
-	mvn -B -q -DskipTests package >&2
-	mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/classpath.txt >&2
+	mvn -B -q -DskipTests package </dev/null >&2
+	mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/classpath.txt </dev/null >&2
 fi
-bash stubs/keys.sh target
+bash stubs/keys.sh target </dev/null
 cp="target/classes:$(cat target/classpath.txt)"
 key=$(sed -n 's|^push/fcm-xmpp-api/server-key *= *||p' stubs/push.properties)
 
