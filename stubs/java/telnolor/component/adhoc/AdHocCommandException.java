@@ -1,19 +1,13 @@
 /* Host server stand-in: a command failure, answered as a stanza error with its text. */
 package telnolor.component.adhoc;
 
+import telnolor.component.exceptions.ComponentException;
 import telnolor.xmpp.Authorization;
 
 public class AdHocCommandException
-		extends Exception {
-
-	private final Authorization errorCondition;
+		extends ComponentException {
 
 	public AdHocCommandException(Authorization errorCondition, String text) {
-		super(text);
-		this.errorCondition = errorCondition;
-	}
-
-	public Authorization getErrorCondition() {
-		return errorCondition;
+		super(errorCondition, text);
 	}
 }

@@ -39,11 +39,7 @@ public class AdHocCommandManager {
 			return packet.okResult(answer.setAttribute("status", "canceled"));
 		}
 		AdHocResponse response = new AdHocResponse();
-		try {
-			adHocCommand.execute(new AdhHocRequest(packet, command), response);
-		} catch (AdHocCommandException ex) {
-			throw new ComponentException(ex.getErrorCondition(), ex.getMessage());
-		}
+		adHocCommand.execute(new AdhHocRequest(packet, command), response);
 		answer.setAttribute("status", response.isCompleted() ? "completed" : "executing");
 		if (!response.isCompleted()) {
 			answer.addChild(new Element("actions").setAttribute("execute", "complete").addChild(new Element("complete")));

@@ -87,7 +87,7 @@ public class Kernel {
 	}
 
 	public <T> List<T> getInstances(Class<T> type) {
-		return entries.stream().map(e -> e.instance).filter(type::isInstance).map(type::cast).distinct().collect(Collectors.toList());
+		return entries.stream().map(e -> e.instance).filter(type::isInstance).map(type::cast).collect(Collectors.toList());
 	}
 
 	public void start() {
