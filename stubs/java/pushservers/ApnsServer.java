@@ -1,5 +1,7 @@
 // Stand-in for Apple's APNs provider API (api.push.apple.com, api.sandbox.push.apple.com): HTTPS on
-// 127.0.0.1 (HTTP/1.1, the client falls back from HTTP/2); answers by the rules in DESIGN.md.
+// 127.0.0.1 (HTTP/1.1, the client falls back from HTTP/2). Answers 403 MissingProviderToken without a
+// client certificate or bearer token, 400 BadDeviceToken for a non-hex token or one of the other
+// environment, 410 Unregistered, 503 once for a busy token, else 200.
 package pushservers;
 
 import com.sun.net.httpserver.HttpsConfigurator;
