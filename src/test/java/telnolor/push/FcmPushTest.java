@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
@@ -14,7 +15,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import pushservers.FcmServer;
+import telnolor.push.api.INotification;
 import telnolor.push.api.IPushRepository;
+import telnolor.push.fcm.FcmXmppApiProvider;
 import telnolor.xmpp.jid.BareJID;
 
 class FcmPushTest {
@@ -74,5 +77,23 @@ class FcmPushTest {
 		assertEquals(logins + 1, fcm.logins.size());
 		assertTrue(harness.publish("g3", node, Harness.summary("Again")).contains("type=\"result\""));
 		assertEquals(2, messages("token-3", 2).size());
+	}
+
+	@Test
+	void dropsStoppedConnectionsWhenTheConfigurationChanges() throws Exception {
+		String node = harness.register("h1", "fcm-xmpp-api", "token-4", null);
+		int logins = fcm.logins.size();
+		harness.bean(FcmXmppApiProvider.class).beanConfigurationChanged(List.of("poolSize"));
+		assertTrue(harness.publish("h2", node, Harness.summary("New")).contains("type=\"result\""));
+		// A stopped connection left in the pool would log in again with the old credentials.
+		Thread.sleep(2000);
+		assertEquals(logins + 1, fcm.logins.size());
+	}
+
+	@Test
+	void failsAPushWhenNoConnectionIsLoggedIn() {
+		CompletableFuture<String> push = new FcmXmppApiProvider().pushNotification(new Device("fcm-xmpp-api", "token-5", null),
+				new PlainNotification(BareJID.bareJIDInstanceNS("alice@example.com"), INotification.Priority.high, null, null, "Hi", null));
+		assertTrue(push.isCompletedExceptionally());
 	}
 }

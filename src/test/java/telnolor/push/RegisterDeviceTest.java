@@ -26,7 +26,7 @@ class RegisterDeviceTest {
 		String node;
 		try (Harness harness = new Harness(dir.resolve("repo"), APNS)) {
 			String form = harness.command("alice@example.com", "r0", "register-device", null);
-			assertTrue(form.contains("status=\"executing\"") && form.contains("<value>apns-binary-api</value>"), form);
+			assertTrue(form.contains("status=\"executing\"") && form.contains("type=\"form\"") && form.contains("<value>apns-binary-api</value>"), form);
 			node = harness.register("r1", "apns-binary-api", "0a1b", null);
 			harness.await("<value>3072</value>");
 			assertEquals(node, harness.register("r2", "apns-binary-api", "0a1b", null));

@@ -67,7 +67,7 @@ public class RegisterDevice
 
 	@Override
 	protected Form prepareForm(AdhHocRequest request, AdHocResponse response) throws AdHocCommandException {
-		final Form form = new Form("result", "Register device", "Use this form to register device for push notifications");
+		final Form form = new Form("form", "Register device", "Use this form to register device for push notifications");
 		// Values are provider names and labels their descriptions, in pushProviders order.
 		String[] labels = new String[pushProviders.size()];
 		String[] values = new String[pushProviders.size()];

@@ -35,6 +35,10 @@ public class SetAPNSCertificate
 	@Inject(nullAllowed = true)
 	private List<APNsBinaryApiProvider> pushProviders;
 
+	public void setPushProviders(List<APNsBinaryApiProvider> pushProviders) {
+		this.pushProviders = pushProviders == null ? List.of() : pushProviders;
+	}
+
 	@Override
 	public String getName() {
 		return "Set APNS certificate";

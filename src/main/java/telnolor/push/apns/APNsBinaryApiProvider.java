@@ -506,7 +506,7 @@ public class APNsBinaryApiProvider extends AbstractProvider
 		// fields such as description leave running services untouched.
 		if (changedFields.contains("certificatePath") || changedFields.contains("pushkitCertificatePath") ||
 				changedFields.contains("base64certificate") || changedFields.contains("base64pushkitCertificate") ||
-				changedFields.contains("certificatePassword") || changedFields.contains("poolSize") || changedFields.contains("fallbackToSandbox") ||
+				changedFields.contains("certificatePassword") || changedFields.contains("poolSize") || changedFields.contains("fallbackToSandbox") || changedFields.contains("sandbox") ||
 				changedFields.contains("userRepository") || changedFields.contains("encryptionKey") || changedFields.contains("encryptionKeyId") ||
 				changedFields.contains("encryptionKeyPath") || changedFields.contains("teamId")) {
 			try {

@@ -91,8 +91,7 @@ public class FcmXmppApiProvider
 		data.put("to", device.getDeviceId());
 		String jsonStr = new JsonBuilder(data).toString();
 		int tries = 0;
-		// At most four attempts (tries 0 to 3). Only an exception on the last attempt completes
-		// the future exceptionally.
+		// At most four attempts (tries 0 to 3); if none sends, the future completes exceptionally.
 		while (tries <= 3 && !result.isDone()) {
 			try {
 				if (sendViaConnection(jsonStr)) {
@@ -112,6 +111,9 @@ public class FcmXmppApiProvider
 				}
 			}
 			++tries;
+		}
+		if (!result.isDone()) {
+			result.completeExceptionally(new JaxmppException("No connection to FCM server"));
 		}
 		if (result.isCompletedExceptionally()) {
 			this.failedCounter.inc();
@@ -141,6 +143,7 @@ public class FcmXmppApiProvider
 				conn.stop();
 			}
 			connections.clear();
+			connectionPool.clear();
 			for (int i = 0; i < poolSize; i++) {
 				// Connections created here always use the production port.
 				FcmConnection conn = new FcmConnection(serverKey, senderId, false);
