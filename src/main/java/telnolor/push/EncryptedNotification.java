@@ -21,11 +21,11 @@ public class EncryptedNotification
 	 * stored as given and are not checked or decoded here.
 	 */
 	public EncryptedNotification(BareJID account, INotification.Priority priority, INotification.Type type,
-								 String encryped, String iv) {
+								 String encrypted, String iv) {
 		this.account = account;
 		this.priority = priority;
 		this.type = type;
-		this.encrypted = encryped;
+		this.encrypted = encrypted;
 		this.iv = iv;
 	}
 
