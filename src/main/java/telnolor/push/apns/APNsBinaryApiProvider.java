@@ -550,19 +550,19 @@ public class APNsBinaryApiProvider extends AbstractProvider
 		return pushkitCertificatePath != null || base64pushkitCertificate != null;
 	}
 
-	private ApnsService createApnsService(boolean b)
+	private ApnsService createApnsService(boolean production)
 			throws InvalidKeySpecException, NoSuchAlgorithmException, IOException {
 		return APNS.newService()
 				.withEncryptionKey(encryptionKeyId, encryptionKey, encryptionKeyPath, teamId)
 				.withCert(certificatePath, base64certificate, certificatePassword)
-				.withAppleDestination(b)
+				.withAppleDestination(production)
 				.build();
 	}
 
-	private ApnsService createPushkitService(boolean b) throws InvalidKeySpecException, NoSuchAlgorithmException, IOException {
+	private ApnsService createPushkitService(boolean production) throws InvalidKeySpecException, NoSuchAlgorithmException, IOException {
 		return APNS.newService()
 				.withCert(pushkitCertificatePath, base64pushkitCertificate, certificatePassword)
-				.withAppleDestination(b)
+				.withAppleDestination(production)
 				.build();
 	}
 
