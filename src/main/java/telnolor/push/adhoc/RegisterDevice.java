@@ -107,10 +107,10 @@ public class RegisterDevice
 						// registration.
 						if (s.getVersion() == 0) {
 							try {
-								IPushSettings settings1 = repository.unregisterDevice(s.getServiceJid(),
-																					  s.getOwnerJid(), providerName,
-																					  deviceToken);
-								if (settings1 != null && settings1.getDevices().isEmpty()) {
+								IPushSettings changedSettings = repository.unregisterDevice(s.getServiceJid(),
+																							s.getOwnerJid(), providerName,
+																							deviceToken);
+								if (changedSettings != null && changedSettings.getDevices().isEmpty()) {
 									this.affiliationChangedModule.notifyAffiliationChanged(s.getServiceJid(),
 																						   s.getOwnerJid(), s.getNode(),
 																						   Affiliation.none);
