@@ -214,7 +214,7 @@ public class FcmXmppApiProvider
 	protected Map<String, Object> preparePayload(INotification notification) {
 		Map<String,Object> data = new HashMap<>();
 		// The "m-" prefix plus a random UUID gives each push its own id.
-		data.put("message_id", "m-" + UUID.randomUUID().toString());
+		data.put("message_id", "m-" + UUID.randomUUID());
 		data.put("priority", "high");
 		if (notification instanceof IPlainNotification) {
 			IPlainNotification plainNotification = (IPlainNotification) notification;
